@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -28,6 +29,11 @@ final class TvDevice {
 
     /** Installs an app with one launchable activity, under the leanback or the plain launcher category. */
     static ApplicationInfo installApp(String pkg, String label, boolean leanback) {
+        return installApp(pkg, label, leanback ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** Installs an app with one ACTION_MAIN activity under the given category. */
+    static ApplicationInfo installApp(String pkg, String label, String category) {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = pkg;
         app.nonLocalizedLabel = label;
@@ -40,7 +46,7 @@ final class TvDevice {
         ComponentName activity = new ComponentName(pkg, pkg + ".MainActivity");
         device.addActivityIfNotPresent(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(leanback ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
+        filter.addCategory(category);
         device.addIntentFilterForActivity(activity, filter);
         return app;
     }
@@ -71,6 +77,33 @@ final class TvDevice {
             }
         }
         return null;
+    }
+
+    /** The first shown TextView whose text starts with the prefix. */
+    static TextView text(View view, String prefix) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = text(group.getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The latest activity the app started, or null when it started none since the last call. */
+    static Intent lastStarted() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent last = null;
+        for (Intent next = app.getNextStartedActivity(); next != null; next = app.getNextStartedActivity()) last = next;
+        return last;
+    }
+
+    /** Moves the main looper's clock on by the given milliseconds, running what falls due. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Every text the view tree shows, in drawing order. */
