@@ -3,9 +3,10 @@
  * user change selections with presets or by clicking rows, and passes the list to the manager to
  * disable or restore packages. Catalog loads, apply and restore all run on one background
  * executor. Their results come back to the UI thread through mainHandler, and each apply or
- * restore ends by reloading the catalog. The activity, the adapter, the row views and the
- * background apply all share the debloatItems list and change item fields in place. When a manager
- * call reports failure, a dialog shows its output and can copy adb disable commands to the
+ * restore ends by reloading the catalog, unless the screen has been closed by then. The activity,
+ * the adapter and the row views share the debloatItems list and change item fields in place; the
+ * background apply works on copies taken when it starts. When a manager call reports failure while
+ * the screen is still open, a dialog shows its output and can copy adb disable commands to the
  * clipboard.
  */
 package com.custom.tvcleaner;
@@ -170,6 +171,8 @@ public class FireTvDebloatActivity extends Activity {
      * shown is whatever mode 0 gives.
      */
     private void loadDebloatCatalog() {
+        // After onDestroy the executor is shut down and would reject the load.
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             List<FireTvDebloatManager.DebloatItem> items = FireTvDebloatManager.getCatalog(this);
             // Default to Safe preset mode on load
@@ -226,14 +229,22 @@ public class FireTvDebloatActivity extends Activity {
     }
 
     /**
-     * Passes the whole shared list to the manager, not only the items counted in the dialog.
-     * outBuffer collects the text shown in the failure dialog.
+     * Passes copies of the whole list to the manager, not only the items counted in the dialog, so
+     * presets, row clicks and reloads during the run don't change what it processes. outBuffer
+     * collects the text shown in the failure dialog.
      */
     private void executeApply() {
         Toast.makeText(this, "Applying package modifications...", Toast.LENGTH_SHORT).show();
+        List<FireTvDebloatManager.DebloatItem> chosen = new ArrayList<>();
+        for (FireTvDebloatManager.DebloatItem item : debloatItems) {
+            FireTvDebloatManager.DebloatItem copy = new FireTvDebloatManager.DebloatItem(item.packageName, item.friendlyName, item.description, item.tier);
+            copy.isInstalled = item.isInstalled;
+            copy.isSelected = item.isSelected;
+            chosen.add(copy);
+        }
         executor.execute(() -> {
             StringBuilder outBuffer = new StringBuilder();
-            boolean success = FireTvDebloatManager.disableSelectedPackages(this, debloatItems, outBuffer);
+            boolean success = FireTvDebloatManager.disableSelectedPackages(this, chosen, outBuffer);
             mainHandler.post(() -> {
                 if (success) {
                     Toast.makeText(this, "Debloat applied successfully!", Toast.LENGTH_LONG).show();
@@ -276,10 +287,11 @@ public class FireTvDebloatActivity extends Activity {
     }
 
     /**
-     * Shows how to run the commands through ADB. An empty srcMessage is replaced with a fixed
-     * fallback line in the log section.
+     * Shows how to run the commands through ADB, unless the screen is closing or closed. An empty
+     * srcMessage is replaced with a fixed fallback line in the log section.
      */
     private void showAdbRequiredDialog(String srcMessage) {
+        if (isFinishing() || isDestroyed()) return;
         new AlertDialog.Builder(this)
                 .setTitle("ADB Permission Required")
                 .setMessage("Fire OS blocks normal apps from modifying system packages without ADB authorization.\n\n" +

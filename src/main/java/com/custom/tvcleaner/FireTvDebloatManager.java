@@ -260,9 +260,11 @@ public class FireTvDebloatManager {
     // Helper to run an individual shell command with log recording
     private static boolean runShellCommand(String command, StringBuilder logOutput) {
         // Success means the process exited with code 0. Any exception from exec, from reading or
-        // from waitFor returns false, and it is logged when logOutput is non-null.
+        // from waitFor returns false, and it is logged when logOutput is non-null. The process is
+        // destroyed at the end, which also closes its streams.
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             // Only standard output is read, and it is read fully before waitFor, so the call
@@ -279,6 +281,10 @@ public class FireTvDebloatManager {
                 logOutput.append("Error executing '").append(command).append("': ").append(e.getMessage()).append("\n");
             }
             return false;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,6 +32,7 @@ import java.util.Collections;
 public class FireTvDebloatRefusedTest {
 
     private Context context;
+    private ActivityController<FireTvDebloatActivity> controller;
     private View screen;
 
     @Before
@@ -39,7 +41,8 @@ public class FireTvDebloatRefusedTest {
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("firetv_debloat_prefs", Context.MODE_PRIVATE).edit()
                 .putStringSet("backup_disabled_packages", Collections.singleton("com.earlier")).commit();
-        screen = Robolectric.buildActivity(FireTvDebloatActivity.class).setup().get().getWindow().getDecorView();
+        controller = Robolectric.buildActivity(FireTvDebloatActivity.class).setup();
+        screen = controller.get().getWindow().getDecorView();
         ListView list = TvDevice.find(screen, ListView.class);
         TvDevice.until(() -> list.getAdapter().getCount() > 0);
     }
@@ -50,10 +53,12 @@ public class FireTvDebloatRefusedTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void confirm(String button) {
+    private AlertDialog confirm(String button) {
         TvDevice.text(screen, button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TvDevice.idle(10);
+        return dialog;
     }
 
     @Test
@@ -82,5 +87,16 @@ public class FireTvDebloatRefusedTest {
         assertFalse(log.contains("'pm enable " + FireTvDebloatTest.SETTINGS + "'"));
         assertTrue(context.getSharedPreferences("firetv_debloat_prefs", Context.MODE_PRIVATE)
                 .getStringSet("backup_disabled_packages", Collections.emptySet()).isEmpty());
+    }
+
+    @Test
+    public void failureAfterTheUserLeftShowsNoDialog() throws InterruptedException {
+        AlertDialog confirmDialog = confirm("↺ Restore All");
+        controller.pause().stop().destroy();
+        TvDevice.until(() -> context.getSharedPreferences("firetv_debloat_prefs", Context.MODE_PRIVATE)
+                .getStringSet("backup_disabled_packages", Collections.emptySet()).isEmpty());
+        Thread.sleep(200);
+        TvDevice.idle(100);
+        assertEquals(confirmDialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -59,10 +60,12 @@ public class FireTvDebloatTest {
         fireTv();
     }
 
-    private void open() {
-        screen = Robolectric.buildActivity(FireTvDebloatActivity.class).setup().get().getWindow().getDecorView();
+    private ActivityController<FireTvDebloatActivity> open() {
+        ActivityController<FireTvDebloatActivity> controller = Robolectric.buildActivity(FireTvDebloatActivity.class).setup();
+        screen = controller.get().getWindow().getDecorView();
         list = TvDevice.find(screen, ListView.class);
         TvDevice.until(() -> list.getAdapter().getCount() > 0);
+        return controller;
     }
 
     private int row(String pkg) {
@@ -181,5 +184,16 @@ public class FireTvDebloatTest {
         TvDevice.idle(10);
         waitForToast("All packages restored!");
         assertTrue(backups().isEmpty());
+    }
+
+    @Test
+    public void applyFinishingAfterTheUserLeftStillReports() {
+        ActivityController<FireTvDebloatActivity> controller = open();
+        confirm("✔ Apply Changes").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TvDevice.idle(10);
+        controller.pause().stop().destroy();
+        waitForToast("Debloat applied successfully!");
+        TvDevice.idle(100);
+        assertTrue(backups().contains(ADS));
     }
 }
