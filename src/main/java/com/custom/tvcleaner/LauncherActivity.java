@@ -304,14 +304,14 @@ public class LauncherActivity extends Activity {
 
                 // Prefers the leanback launch intent and falls back to the standard one; packages
                 // with neither are skipped.
-                android.content.Intent launchIntent = pm.getLeanbackLaunchIntentForPackage(pkg);
+                Intent launchIntent = pm.getLeanbackLaunchIntentForPackage(pkg);
                 if (launchIntent == null) {
                     launchIntent = pm.getLaunchIntentForPackage(pkg);
                 }
                 if (launchIntent == null) continue;
 
                 String label = ri.loadLabel(pm).toString();
-                android.graphics.drawable.Drawable icon = ri.loadIcon(pm);
+                Drawable icon = ri.loadIcon(pm);
                 fullCatalog.add(new TvApp(pkg, label, icon, launchIntent));
             }
 
@@ -325,12 +325,12 @@ public class LauncherActivity extends Activity {
                 if (ai.packageName.equals(ownPkg)) continue;
 
                 // Try to get a launch intent (even for sideloaded apps)
-                android.content.Intent launchIntent = pm.getLaunchIntentForPackage(ai.packageName);
+                Intent launchIntent = pm.getLaunchIntentForPackage(ai.packageName);
                 // Disabled apps are skipped and are not marked seen.
                 if (launchIntent != null && ai.enabled) {
                     seenPackages.add(ai.packageName);
                     String label = ai.loadLabel(pm).toString();
-                    android.graphics.drawable.Drawable icon = ai.loadIcon(pm);
+                    Drawable icon = ai.loadIcon(pm);
                     fullCatalog.add(new TvApp(ai.packageName, label, icon, launchIntent));
                 }
             }
@@ -411,8 +411,8 @@ public class LauncherActivity extends Activity {
      * and 32 dp long (16 dp on each side of the centre). Alpha and colour filters are ignored, and
      * the drawable reports itself as translucent because it paints only the strokes.
      */
-    private android.graphics.drawable.Drawable createAddIconDrawable() {
-        return new android.graphics.drawable.Drawable() {
+    private Drawable createAddIconDrawable() {
+        return new Drawable() {
             @Override
             public void draw(android.graphics.Canvas canvas) {
                 android.graphics.Rect bounds = getBounds();
@@ -504,8 +504,8 @@ public class LauncherActivity extends Activity {
             if (rxDiff < 0) rxDiff = 0;
             if (txDiff < 0) txDiff = 0;
 
-            double downKBps = (double) rxDiff / 1024.0 / deltaSeconds;
-            double upKBps = (double) txDiff / 1024.0 / deltaSeconds;
+            double downKBps = rxDiff / 1024.0 / deltaSeconds;
+            double upKBps = txDiff / 1024.0 / deltaSeconds;
 
             if (tvWifiPill != null) {
                 // Mode 0 shows link speed and download, or both rates when no link speed is known.
@@ -606,8 +606,8 @@ public class LauncherActivity extends Activity {
     private boolean isAccessibilityServiceEnabled() {
         String enabledList = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if (enabledList == null) return false;
-        return enabledList.contains(getPackageName() + "/" + com.custom.tvcleaner.TvHomeAccessibilityService.class.getName()) ||
-               enabledList.contains(com.custom.tvcleaner.TvHomeAccessibilityService.class.getSimpleName());
+        return enabledList.contains(getPackageName() + "/" + TvHomeAccessibilityService.class.getName()) ||
+               enabledList.contains(TvHomeAccessibilityService.class.getSimpleName());
     }
 
     /**
@@ -911,7 +911,7 @@ public class LauncherActivity extends Activity {
             return;
         }
 
-        java.util.Collections.swap(appList, index, targetIdx);
+        Collections.swap(appList, index, targetIdx);
         // Rebinding after the swap also reattaches the click and key listeners with the new
         // positions.
         gridAdapter.notifyDataSetChanged();
@@ -1137,13 +1137,13 @@ public class LauncherActivity extends Activity {
         GradientDrawable normal = new GradientDrawable();
         // These colour literals are fixed for every pill; only the focused stroke colour varies
         // per button.
-        normal.setColor(android.graphics.Color.parseColor("#1B1B22"));
+        normal.setColor(Color.parseColor("#1B1B22"));
         normal.setCornerRadius(dp(18));
-        normal.setStroke(dp(1), android.graphics.Color.parseColor("#2E2E3E"));
+        normal.setStroke(dp(1), Color.parseColor("#2E2E3E"));
 
         // Focused State Drawable
         GradientDrawable focused = new GradientDrawable();
-        focused.setColor(android.graphics.Color.parseColor("#282836"));
+        focused.setColor(Color.parseColor("#282836"));
         focused.setCornerRadius(dp(18));
         focused.setStroke(dp(2), strokeColor);
 
