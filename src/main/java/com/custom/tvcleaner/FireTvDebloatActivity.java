@@ -221,7 +221,7 @@ public class FireTvDebloatActivity extends Activity {
         // dialog.
         new AlertDialog.Builder(this)
                 .setTitle("Confirm Debloat (" + count + " packages)")
-                .setMessage("TV Clean Home will run 'pm disable-user' on:\n\n" + found.toString() +
+                .setMessage("TV Clean Home will run 'pm disable-user' on:\n\n" + found +
                         "\nSystem packages will only be dormant. You can restore them anytime with 'Restore All'.")
                 .setPositiveButton("Execute", (dialog, which) -> executeApply())
                 .setNegativeButton("Cancel", null)
@@ -288,9 +288,9 @@ public class FireTvDebloatActivity extends Activity {
 
     /**
      * Shows how to run the commands through ADB, unless the screen is closing or closed. An empty
-     * srcMessage is replaced with a fixed fallback line in the log section.
+     * logDetail is replaced with a fixed fallback line in the log section.
      */
-    private void showAdbRequiredDialog(String srcMessage) {
+    private void showAdbRequiredDialog(String logDetail) {
         if (isFinishing() || isDestroyed()) return;
         new AlertDialog.Builder(this)
                 .setTitle("ADB Permission Required")
@@ -298,7 +298,7 @@ public class FireTvDebloatActivity extends Activity {
                         "To grant permission:\n" +
                         "1. Turn ON ADB Debugging in Fire TV Settings \u2794 My Fire TV \u2794 Developer Options.\n" +
                         "2. Connect your PC over Wi-Fi and run the companion script: .\\debloat_firetv.ps1\n\n" +
-                        "Log detail:\n" + (srcMessage.isEmpty() ? "Permission denied by OS" : srcMessage))
+                        "Log detail:\n" + (logDetail.isEmpty() ? "Permission denied by OS" : logDetail))
                 .setPositiveButton("Copy ADB Commands", (dialog, which) -> {
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     // getSystemService may return null here; in that case nothing is copied and no

@@ -1040,14 +1040,14 @@ public class LauncherActivity extends Activity {
         pillGroup.addView(cleanerBtn);
 
         // Pill 5: Settings
-        TextView moreBtn = createPillButton("⚙ Settings", COLOR_TEXT_PRIMARY);
+        TextView settingsBtn = createPillButton("⚙ Settings", COLOR_TEXT_PRIMARY);
         // A short press opens system settings; a long press shows the about dialog.
-        moreBtn.setOnClickListener(v -> openSystemSettings());
-        moreBtn.setOnLongClickListener(v -> {
+        settingsBtn.setOnClickListener(v -> openSystemSettings());
+        settingsBtn.setOnLongClickListener(v -> {
             showAboutDialog();
             return true;
         });
-        pillGroup.addView(moreBtn);
+        pillGroup.addView(settingsBtn);
 
 
         topBar.addView(pillGroup);

@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     private TextView tvTrafficValue;
 
     // Button Controls
-    private TextView btnOpenLauncher;   // Open Stock Launcher shortcut
+    private TextView btnOpenLauncher;   // Home Launcher shortcut
     private TextView btnBoostRam;
     private TextView btnBatchQueue;
     private TextView btnToggleSystem;
@@ -150,8 +150,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Build dynamic layout
-        View rootLayout = buildUserInterface();
-        setContentView(rootLayout);
+        setContentView(buildUserInterface());
 
         listAdapter = new AppListAdapter();
         listViewApps.setAdapter(listAdapter);
@@ -557,7 +556,7 @@ public class MainActivity extends Activity {
 
         rootContainer.addView(metricsRow);
 
-        // 3. Actions / Sort & Toggle Filter Controls Row layout (App Launcher shortcut incorporated!)
+        // 3. Actions / Sort & Toggle Filter Controls Row layout
         LinearLayout filterToolbar = new LinearLayout(this);
         filterToolbar.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams ftParams = new LinearLayout.LayoutParams(
@@ -587,11 +586,11 @@ public class MainActivity extends Activity {
 
         // Fire TV only: debloater shortcut
         if (PlatformDetector.IS_FIRE_TV) {
-            TextView btnFireLab = createTvButton("🛡 Fire Debloater", Color.parseColor("#FFC107"));
-            btnFireLab.setOnClickListener(v -> {
+            TextView btnFireDebloater = createTvButton("🛡 Fire Debloater", Color.parseColor("#FFC107"));
+            btnFireDebloater.setOnClickListener(v -> {
                 startActivity(new Intent(MainActivity.this, FireTvDebloatActivity.class));
             });
-            filterToolbar.addView(btnFireLab);
+            filterToolbar.addView(btnFireDebloater);
         }
 
         rootContainer.addView(filterToolbar);
@@ -743,7 +742,7 @@ public class MainActivity extends Activity {
      * to this screen does not open another Settings page.
      */
     private void setupButtonListeners() {
-        // Open Custom Stock Launcher Shortcut
+        // Open the Home Launcher (LauncherActivity)
         btnOpenLauncher.setOnClickListener(v -> {
             batchClosing = false;
             startActivity(new Intent(MainActivity.this, LauncherActivity.class));
@@ -800,7 +799,7 @@ public class MainActivity extends Activity {
         return (int) (value * density + 0.5f);
     }
 
-    // --- Internal Enhanced App Models ---
+    // --- App Model ---
 
     public static class AppItem {
         /**
